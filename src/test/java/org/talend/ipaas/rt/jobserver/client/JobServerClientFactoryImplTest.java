@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
+import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -19,14 +20,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
 import java.util.Hashtable;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 
-import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.WriterAppender;
 import org.apache.log4j.spi.LoggingEvent;
 import org.apache.log4j.spi.ThrowableInformation;
 import org.junit.AfterClass;
@@ -40,11 +40,11 @@ import org.talend.remote.jobserver.server.TalendJobServer;
 
 /**
  * Wires JobServerClientFactoryImpl as the container does and runs the sample job on a stand-in job
- * server. The events that come out of SLF4J are captured with their MDC.
+ * server. What comes out of SLF4J is written to LOG with its MDC.
  */
 public class JobServerClientFactoryImplTest {
 
-    private static final List<LoggingEvent> EVENTS = new CopyOnWriteArrayList<>();
+    private static final StringWriter LOG = new StringWriter();
 
     private static TalendJobServer jobServer;
     private static LogSocketServer logServer;
@@ -53,22 +53,8 @@ public class JobServerClientFactoryImplTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        Logger.getRootLogger().addAppender(new AppenderSkeleton() {
-            @Override
-            protected void append(LoggingEvent event) {
-                event.getMDCCopy();
-                EVENTS.add(event);
-            }
-
-            @Override
-            public void close() {
-            }
-
-            @Override
-            public boolean requiresLayout() {
-                return false;
-            }
-        });
+        Logger.getRootLogger().addAppender(new WriterAppender(
+                new PatternLayout("%p %c [%X{flowId} %X{jobKey} %X{application}] %m%n"), LOG));
         jobServer = new TalendJobServer();
         logServer = new LogSocketServer();
         logServer.start();
@@ -102,16 +88,11 @@ public class JobServerClientFactoryImplTest {
         }
     }
 
-    private static LoggingEvent awaitEvent(String messageStart) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            for (LoggingEvent event : EVENTS) {
-                if (event.getRenderedMessage().startsWith(messageStart)) {
-                    return event;
-                }
-            }
+    private static void awaitLog(String text) throws InterruptedException {
+        for (int i = 0; i < 100 && !LOG.toString().contains(text); i++) {
             Thread.sleep(100L);
         }
-        throw new AssertionError("No event " + messageStart);
+        assertTrue(LOG.toString(), LOG.toString().contains(text));
     }
 
     // in one write, before the server can end the connection
@@ -196,9 +177,7 @@ public class JobServerClientFactoryImplTest {
     @Test
     public void jobLogEventsReachSlf4jWithTheRunsMdc() throws Exception {
         client.executeJob("sample", Map.of("name", "log"), Map.of("flowId", "flow-2"), null);
-        LoggingEvent event = awaitEvent("Hello log");
-        assertEquals("sample.job", event.getLoggerName());
-        assertEquals("flow-2", event.getMDC("flowId"));
+        awaitLog("INFO sample.job [flow-2  ] Hello log");
     }
 
     @Test
@@ -207,14 +186,8 @@ public class JobServerClientFactoryImplTest {
         send(event("unknown-run", Level.INFO, "dropped", null),
                 event("run-1", Level.FATAL, "fatal", new IllegalStateException("boom")));
 
-        LoggingEvent event = awaitEvent("fatal");
-        assertTrue(event.getRenderedMessage().startsWith("fatal\njava.lang.IllegalStateException: boom\n\tat "));
-        assertEquals(Level.ERROR, event.getLevel());
-        assertEquals("job.logger", event.getLoggerName());
-        assertEquals("registered", event.getMDC("flowId"));
-        assertEquals("job's value", event.getMDC("jobKey"));
-        assertNull(event.getMDC("application"));
-        assertTrue(EVENTS.stream().noneMatch(e -> "dropped".equals(e.getRenderedMessage())));
+        awaitLog("ERROR job.logger [registered job's value ] fatal\njava.lang.IllegalStateException: boom\n\tat ");
+        assertFalse(LOG.toString().contains("dropped"));
     }
 
     @Test
@@ -222,7 +195,7 @@ public class JobServerClientFactoryImplTest {
         Files.delete(logServer.putMDC("run-2", Map.of(), "INFO"));
         send(new Date(), event("run-2", Level.INFO, "after a date", null));
 
-        awaitEvent("Caught java.io.IOException, closing connection");
-        assertTrue(EVENTS.stream().noneMatch(e -> "after a date".equals(e.getRenderedMessage())));
+        awaitLog("Caught java.io.IOException, closing connection");
+        assertFalse(LOG.toString().contains("after a date"));
     }
 }

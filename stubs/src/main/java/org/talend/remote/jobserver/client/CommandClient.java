@@ -53,9 +53,8 @@ public class CommandClient {
     }
 
     /**
-     * Registers the new execution with the JobsManager and returns its id. The stand-in server
-     * does not switch user, and the job's log level is already in its log4j config, so the
-     * command parameters are not sent.
+     * The stand-in server does not switch user, and the log level is in the job's log4j config:
+     * the command parameters are not sent.
      */
     public String requestStartJob(String jobId, List<String> jvmArgs, Map<String, String> cmdParams,
                                   Map<String, String> contextParams) throws ClientServerException {

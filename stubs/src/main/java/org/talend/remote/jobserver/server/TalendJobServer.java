@@ -1,9 +1,7 @@
-// Stand-in for the job server, which can't be had: it does the real work on two free loopback
-// ports. The file port stores each upload under its job id. The command port deploys an upload
-// in the background (ENDED when it is a jar whose manifest names a Main-Class, else FAILED),
-// starts a deployed job as `<java.home>/bin/java <jvmArgs> -jar <jar> --context_param k=v ...`,
-// reports its state, exit code, output (stdout) and error (stderr), and kills it. It does not
-// switch user for runAsUser.
+// Stand-in for the job server, which can't be had: on two free loopback ports it stores uploads,
+// deploys runnable jars in the background, runs them as `java <jvmArgs> -jar <jar> --context_param
+// k=v ...`, reports their state, exit code, stdout and stderr, and kills them. It does not switch
+// user for runAsUser.
 package org.talend.remote.jobserver.server;
 
 import java.io.Closeable;
