@@ -129,6 +129,7 @@ public class JobServerClientFactoryImpl implements JobServerClientFactory, JobSe
         // Registers the MDC for this id with the log server and gets a per-run log4j config file.
         // The finally block deletes that file whether the run succeeds or fails.
         Path log4jConfigFile = mdcHolder.putMDC(jobRemoteId, mdc, jobLogLevel);
+        Path fileReject = null;
         try {
             Map<String, String> cmdParams = new HashMap<>();
             cmdParams.put("log4jLevel", jobLogLevel);
@@ -136,9 +137,9 @@ public class JobServerClientFactoryImpl implements JobServerClientFactory, JobSe
                 cmdParams.put("runAsUser", runAsUser);
             }
             // Empty temp file passed to the job as ipaas.reject.file. If it is still empty after
-            // the run it is deleted; otherwise its path goes to the caller, who then owns the
-            // file.
-            Path fileReject = Files.createTempFile(null, null);
+            // the run, or the run fails, it is deleted; otherwise its path goes to the caller, who
+            // then owns the file.
+            fileReject = Files.createTempFile(null, null);
             String execId = getCommandClient().requestStartJob(
                     jobRemoteId,
                     Arrays.asList(
@@ -157,6 +158,7 @@ public class JobServerClientFactoryImpl implements JobServerClientFactory, JobSe
             JobExecutionImpl jobExecutionImpl = new JobExecutionImpl(jobExecution);
             if (Files.size(fileReject) > 0L) {
                 jobExecutionImpl.setFileReject(fileReject);
+                fileReject = null;
             } else {
                 Files.delete(fileReject);
             }
@@ -167,6 +169,9 @@ public class JobServerClientFactoryImpl implements JobServerClientFactory, JobSe
         } finally {
             // Once the entry is removed, stopJob for this id does nothing.
             jobExecutions.remove(jobRemoteId);
+            if (null != fileReject) {
+                Files.deleteIfExists(fileReject);
+            }
             Files.delete(log4jConfigFile);
         }
     }
@@ -189,7 +194,7 @@ public class JobServerClientFactoryImpl implements JobServerClientFactory, JobSe
     /**
      * Created and connected on first use, then reused for every later request.
      */
-    CommandClient getCommandClient() throws ClientServerException, IOException {
+    synchronized CommandClient getCommandClient() throws ClientServerException, IOException {
         if (null == commandClient) {
             commandClient = new CommandClient(InetAddress.getLoopbackAddress(), getCommandPort(), null, jobsManager);
             commandClient.connect(false);

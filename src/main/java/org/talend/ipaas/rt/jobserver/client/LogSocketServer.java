@@ -76,10 +76,10 @@ public class LogSocketServer implements Runnable, MdcHolder {
      * Zero until run() binds the socket. A putMDC call before that writes port 0 into the job's
      * log4j config.
      */
-    int port;
+    volatile int port;
 
-    private ServerSocket serverSocket;
-    private transient boolean stopFlag;
+    private volatile ServerSocket serverSocket;
+    private volatile boolean stopFlag;
 
     private final ConcurrentMap<String, Map<String, String>> mdcHolder = new ConcurrentHashMap<>();
 

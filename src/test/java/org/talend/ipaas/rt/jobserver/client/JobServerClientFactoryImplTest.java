@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
@@ -21,6 +22,7 @@ import java.nio.file.Path;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.FutureTask;
 
 import org.apache.log4j.Level;
@@ -158,6 +160,13 @@ public class JobServerClientFactoryImplTest {
         assertEquals("exit 3\n", execution.getErrorMessage());
         assertEquals("bad row", Files.readString(execution.getFileReject()));
         Files.delete(execution.getFileReject());
+
+        // an interrupted run leaves no file behind
+        File tmp = new File(System.getProperty("java.io.tmpdir"));
+        Set<String> files = Set.of(tmp.list());
+        Thread.currentThread().interrupt();
+        assertThrows(IOException.class, () -> client.executeJob("sample", Map.of(), Map.of(), null));
+        assertEquals(files, Set.of(tmp.list()));
     }
 
     @Test

@@ -24,9 +24,6 @@ public class CommandClient {
     private ObjectOutputStream out;
     private ObjectInputStream in;
 
-    /**
-     * The third argument is not used by this stand-in.
-     */
     public CommandClient(InetAddress address, int port, Object unused, JobsManager jobsManager) {
         this.address = address;
         this.port = port;

@@ -16,9 +16,6 @@ public class JobSenderClient {
     private final InputStream job;
     private Socket socket;
 
-    /**
-     * The fourth to sixth arguments are not used by this stand-in.
-     */
     public JobSenderClient(InetAddress address, int port, InputStream job, boolean unused, Object unused2,
                            Object unused3) {
         this.address = address;
