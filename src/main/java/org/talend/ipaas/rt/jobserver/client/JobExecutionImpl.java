@@ -11,40 +11,40 @@ import org.talend.remote.jobserver.commons.IJobExecution;
  * the wrapped execution on each call; the reject file is set only after the run ends.
  */
 public class JobExecutionImpl implements JobExecution {
-    private final IJobExecution jobsExecution;
+    private final IJobExecution jobExecution;
 
     /**
      * Null unless the job wrote at least one byte to its reject file.
      */
     private Path fileReject;
 
-    public JobExecutionImpl(IJobExecution jobsExecution) {
-        this.jobsExecution = jobsExecution;
+    public JobExecutionImpl(IJobExecution jobExecution) {
+        this.jobExecution = jobExecution;
     }
 
     @Override
     public String getErrorMessage() throws IOException {
-        return jobsExecution.getErrorMessage();
+        return jobExecution.getErrorMessage();
     }
 
     @Override
     public String getOutputMessage() throws IOException {
-        return jobsExecution.getOutputMessage();
+        return jobExecution.getOutputMessage();
     }
 
     @Override
     public boolean isStoppedWithError() {
-        return jobsExecution.getJobState().isStoppedWithError();
+        return jobExecution.getJobState().isStoppedWithError();
     }
 
     @Override
     public boolean isUnableToRun() {
-        return jobsExecution.getJobState().isUnableToRun();
+        return jobExecution.getJobState().isUnableToRun();
     }
 
     @Override
     public Integer getExitCode() {
-        return jobsExecution.getExitCode();
+        return jobExecution.getExitCode();
     }
 
     @Override
