@@ -89,11 +89,11 @@ public class LogSocketServer implements Runnable, MdcHolder {
     private final ExecutorService executor = Executors.newCachedThreadPool();
 
     @Override
-    public Path putMDC(String executionId, Map<String, String> mdc, String logLevel) throws IOException {
+    public Path putMDC(String jobRemoteId, Map<String, String> mdc, String logLevel) throws IOException {
         // The entry is removed by the first event on a connection whose "application" property
         // carries this id. Each registration therefore serves only one connection.
-        mdcHolder.put(executionId, mdc);
-        return Log4jConfigBuilder.buildLog4jConfig(port, executionId, logLevel);
+        mdcHolder.put(jobRemoteId, mdc);
+        return Log4jConfigBuilder.buildLog4jConfig(port, jobRemoteId, logLevel);
     }
 
     public void start() {

@@ -7,5 +7,5 @@ import java.nio.file.Path;
 import java.util.Map;
 
 public interface MdcHolder {
-    Path putMDC(String executionId, Map<String, String> mdc, String logLevel) throws IOException;
+    Path putMDC(String jobRemoteId, Map<String, String> mdc, String logLevel) throws IOException;
 }
