@@ -51,8 +51,7 @@ public final class Log4jConfigBuilder {
 
     private static String createTemplate(String location) {
         try (InputStream tmplStrm = Log4jConfigBuilder.class.getClassLoader().getResourceAsStream(location)) {
-            byte[] buf = tmplStrm.readAllBytes();
-            return new String(buf).replace("${serverHost}", InetAddress.getLoopbackAddress().getHostAddress());
+            return new String(tmplStrm.readAllBytes()).replace("${serverHost}", InetAddress.getLoopbackAddress().getHostAddress());
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

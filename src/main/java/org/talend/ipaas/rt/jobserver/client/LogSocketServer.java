@@ -144,7 +144,7 @@ public class LogSocketServer implements Runnable, MdcHolder {
                             // known job. Earlier events are dropped, and every later event on this
                             // connection uses that same logger name.
                             if (null == executionMDC) {
-                                String jobRemoteId = (String) event.getProperty(MDC_APP);
+                                String jobRemoteId = event.getProperty(MDC_APP);
                                 if (jobRemoteId == null) {
                                     LOG.warn("Received event which doesn't have {} parameter. Ignoring...", MDC_APP);
                                     continue;
@@ -196,7 +196,7 @@ public class LogSocketServer implements Runnable, MdcHolder {
      * FATAL maps to error because SLF4J has no fatal level. Any other unmatched level, such as ALL
      * or OFF, is logged as info with a warning.
      */
-    private static void addToContainerLog(LoggingEvent event, org.slf4j.Logger logger) {
+    private static void addToContainerLog(LoggingEvent event, Logger logger) {
         Level logLevel = event.getLevel();
         String msg = String.valueOf(event.getMessage());
         // Stack trace lines from the job are appended to the message, one per line, so the trace
